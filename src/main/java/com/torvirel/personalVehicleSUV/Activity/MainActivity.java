@@ -356,6 +356,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
     public void createFile(int sampleValue, String deviceid){
 
         File root = new File(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + CommonUtils.tempFolder + File.separator + CommonUtils.srcFolder);
+        root.mkdirs();
 
         File file = new File(root,"deviceID.js");
 

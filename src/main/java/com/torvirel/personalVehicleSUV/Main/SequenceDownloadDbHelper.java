@@ -96,7 +96,7 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
             }
             OutputStream outputFile = null;
             try {
-                outputFile = new FileOutputStream(DB_PATH.concat(DATABASE_NAME));
+                outputFile = new FileOutputStream(myContext.getDatabasePath(DATABASE_NAME));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
@@ -107,7 +107,7 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
     public boolean checkDataBase() {
         boolean checkDB2 = false;
         try {
-            File dbFile = new File(DB_PATH.concat(DATABASE_NAME));
+            File dbFile = myContext.getDatabasePath(DATABASE_NAME);
             checkDB2 = dbFile.exists();
         } catch (SQLiteException e) {
             

@@ -1,0 +1,10 @@
+package com.torvirel.personalVehicleSUV.Common;
+
+public class PermissionUtils {
+
+    public interface MPermissionHandler {
+        void onPermissionGranted();
+
+        void onPermissionDenied();
+    }
+}
