@@ -52,6 +52,7 @@ public abstract class ServerBacked {
         server.stop();
         delete(data);
         delete(CONTENT.toPath());
+        CONTENT.getParentFile().delete();
     }
 
     protected static void delete(Path path) throws IOException {

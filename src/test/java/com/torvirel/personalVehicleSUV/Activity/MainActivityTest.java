@@ -18,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.torvirel.personalVehicleSUV.Common.CommonUtils;
 import com.torvirel.personalVehicleSUV.Common.SharedPreference;
-import com.torvirel.personalVehicleSUV.Main.CallWebserviceAsyncTask;
 import com.torvirel.personalVehicleSUV.Main.Data;
 import com.torvirel.personalVehicleSUV.Main.SequenceDownloadDbHelper;
 import com.torvirel.personalVehicleSUV.R;
@@ -31,7 +30,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -114,26 +112,27 @@ public class MainActivityTest extends ServerBacked {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_compare).getVisibility());
     }
 
-    @Test
-    public void restartResumesAtTheSavedPosition() {
-        List<Data> listed = new ArrayList<>();
-        new CallWebserviceAsyncTask(RuntimeEnvironment.getApplication(), 0, "", new CallWebserviceAsyncTask.PostUpdateUrl() {
-            public void onJSONParse(List<Data> rows) {
-                listed.addAll(rows);
-            }
+    private static String blob(String name) {
+        return CommonUtils.URL.replace("api/", "blob/SUV001/") + name;
+    }
 
-            public void showToastMsg(String message) {
-            }
-
-            public void openHtml() {
-            }
-        }).execute();
-        waitFor(() -> !listed.isEmpty());
-        listed.get(0).setDownload(1);
-        listed.get(0).setUnzip(1);
+    /** Stores a content row as the app does, fetched and unpacked or not (done 1 or 0). */
+    private static void insertRow(String url, int done) {
+        Data row = new Data();
+        row.setInterventionId(CommonUtils.interventionID);
+        row.setBlobName(url.substring(url.lastIndexOf('/') + 1));
+        row.setBlobURL(url);
+        row.setDownload(done);
+        row.setUnzip(done);
         SequenceDownloadDbHelper db = new SequenceDownloadDbHelper(RuntimeEnvironment.getApplication());
         db.createDataBase();
-        db.InsertContentDetails(listed);
+        db.InsertContentDetails(List.of(row));
+    }
+
+    @Test
+    public void restartResumesAtTheSavedPosition() {
+        insertRow(blob("pages.zip"), 1);
+        insertRow(blob("scripts.zip"), 0);
         SharedPreference.saveInt(RuntimeEnvironment.getApplication(), 1, "currentDownloadPosition");
 
         MainActivity activity = start();
@@ -168,14 +167,7 @@ public class MainActivityTest extends ServerBacked {
 
     /** Starts the app with one row left to fetch from url; returns the status it ends on. */
     private String failedDownload(String url) {
-        Data row = new Data();
-        row.setInterventionId(CommonUtils.interventionID);
-        row.setBlobName("broken.zip");
-        row.setBlobURL(url);
-        row.setLastModified("2026-08-01 10:00:00");
-        SequenceDownloadDbHelper db = new SequenceDownloadDbHelper(RuntimeEnvironment.getApplication());
-        db.createDataBase();
-        db.InsertContentDetails(List.of(row));
+        insertRow(url, 0);
         MainActivity activity = start();
         waitFor(() -> activity.findViewById(R.id.bt_compare).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlAsset).getVisibility());
@@ -200,7 +192,7 @@ public class MainActivityTest extends ServerBacked {
 
     @Test
     public void unknownBlobInterruptsTheDownload() {
-        assertTrue(failedDownload(CommonUtils.URL.replace("api/", "blob/SUV001/missing.zip")).startsWith("Download interrupted"));
+        assertTrue(failedDownload(blob("missing.zip")).startsWith("Download interrupted"));
     }
 
     @Test
