@@ -60,9 +60,13 @@ public class SplashActivityTest extends ServerBacked {
     }
 
     @Test
-    public void noAnswerStartsMainActivity() {
-        server.stop();
+    public void errorStatusOrNoServerStartsMainActivity() throws Exception {
+        Files.writeString(data.resolve("releases.json"), "[]");
         Intent started = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+
+        server.stop();
+        started = nextStarted(Robolectric.buildActivity(SplashActivity.class).setup().get());
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
     }
 

@@ -12,6 +12,7 @@ import com.torvirel.personalVehicleSUV.Common.CommonUtils;
 import com.torvirel.personalVehicleSUV.ServerBacked;
 
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,7 +39,7 @@ public class DownloadServiceTest extends ServerBacked {
         try {
             Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
             byte[] expected;
-            try (java.io.InputStream in = new URL(url).openStream()) {
+            try (InputStream in = new URL(url).openStream()) {
                 expected = in.readAllBytes();
             }
             assertArrayEquals(expected, Files.readAllBytes(apk.toPath()));
