@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -36,7 +37,7 @@ public abstract class ServerBacked {
         Path source = Path.of("stubs/server/data");
         try (Stream<Path> files = Files.walk(source)) {
             for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, data.resolve(source.relativize(file).toString()), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(file, data.resolve(source.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
         server = new BackendServer(0, data.toFile());
@@ -53,6 +54,11 @@ public abstract class ServerBacked {
         delete(data);
         delete(CONTENT.toPath());
         CONTENT.getParentFile().delete();
+    }
+
+    /** The backend's address of a content blob of the InterventionId that the app asks for. */
+    protected static String blob(String name) {
+        return CommonUtils.URL.replace("api/", "blob/" + CommonUtils.interventionID + "/") + name;
     }
 
     protected static void delete(Path path) throws IOException {

@@ -15,10 +15,8 @@ public class GetResponseForURL {
      */
     public String getJSONObjectFromURL(String url, String sapCode) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url + URLEncoder.encode(sapCode, "UTF-8")).openConnection();
-        try {
-            try (InputStream in = connection.getInputStream()) {
-                return ConnectionClass.readAll(in);
-            }
+        try (InputStream in = connection.getInputStream()) {
+            return ConnectionClass.readAll(in);
         } finally {
             connection.disconnect();
         }

@@ -112,10 +112,6 @@ public class MainActivityTest extends ServerBacked {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_compare).getVisibility());
     }
 
-    private static String blob(String name) {
-        return CommonUtils.URL.replace("api/", "blob/SUV001/") + name;
-    }
-
     /** Stores a content row as the app does, fetched and unpacked or not (done 1 or 0). */
     private static void insertRow(String url, int done) {
         Data row = new Data();

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 
-import com.torvirel.personalVehicleSUV.Common.CommonUtils;
 import com.torvirel.personalVehicleSUV.ServerBacked;
 
 import java.io.File;
@@ -27,7 +26,7 @@ public class DownloadServiceTest extends ServerBacked {
     public void downloadsTheUrlWithProgress() throws Exception {
         File apk = new File("/sdcard/BarcodeScanner-debug.apk");
         boolean madeSdcard = apk.getParentFile().mkdirs();
-        String url = CommonUtils.URL.replace("api/", "blob/SUV001/pages.zip");
+        String url = blob("pages.zip");
         List<Integer> progress = new ArrayList<>();
         Intent intent = new Intent().putExtra("url", url).putExtra("receiver", new ResultReceiver(null) {
             @Override
