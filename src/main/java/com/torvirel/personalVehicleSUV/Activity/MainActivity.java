@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
 
     private void unzipURL(final Data data) {
 
-        new UnpackDataAsyncTask(data, fileName, MainActivity.this, new UnpackDataAsyncTask.OnDataUnpackListener() {
+        new UnpackDataAsyncTask(data, new File(CommonUtils.dataPath + getApplicationContext().getPackageName() + File.separator + data.getInterventionId() + File.separator + data.getBlobName()), MainActivity.this, new UnpackDataAsyncTask.OnDataUnpackListener() {
 
             @Override
             public void onUnpackDone() {

@@ -25,9 +25,11 @@ import com.torvirel.personalVehicleSUV.ServerBacked;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
@@ -136,6 +138,23 @@ public class MainActivityTest extends ServerBacked {
         assertTrue(new File(CONTENT, "src/app.js").isFile());
         assertFalse("the first blob is not fetched again", new File(CONTENT, "src/index.html").exists());
         assertEquals(2, SharedPreference.getValueInt(activity, "currentDownloadPosition"));
+    }
+
+    @Test
+    public void restartUnpacksARowThatWasFetchedButNotUnpacked() throws Exception {
+        insertRow(blob("pages.zip"), 0);
+        new SequenceDownloadDbHelper(RuntimeEnvironment.getApplication()).updateWhenDownloadComplete(blob("pages.zip"), 1);
+        CONTENT.mkdirs();
+        try (InputStream in = new URL(blob("pages.zip")).openStream()) {
+            Files.copy(in, new File(CONTENT, "pages.zip").toPath());
+        }
+
+        MainActivity activity = start();
+        waitFor(() -> loadedUrl(activity) != null);
+        assertEquals(PAGE, loadedUrl(activity));
+        assertTrue(new File(CONTENT, "src/index.html").isFile());
+        assertFalse(new File(CONTENT, "pages.zip").exists());
+        assertEquals(1, rows().get(0).getUnzip());
     }
 
     @Test
