@@ -57,6 +57,7 @@ public class DownloadService extends IntentService {
             input.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Bundle resultData = new Bundle();
         resultData.putInt("progress" ,100);

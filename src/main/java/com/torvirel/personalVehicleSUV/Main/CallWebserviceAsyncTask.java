@@ -176,7 +176,7 @@ public class CallWebserviceAsyncTask extends AsyncTask<Void, Void, String> {
     public String callUpdateJson(String serviceCall) {
 
         JSONObject json = new JSONObject();
-        String str = "";
+        String str = null;
         try {
             json.put("InterventionId", CommonUtils.interventionID);
             json.put("LastUpdatedDate", CommonUtils.lastUpdatedDate);

@@ -70,7 +70,7 @@ public class CallselfUpdateWebserviceAsyncTask extends AsyncTask<Void, Void, Str
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
-            if (jsonRespone != null) {
+            if (dataList.size() > 0) {
 
                     callback.onJSONParse(dataList);
 

@@ -1,6 +1,7 @@
 package com.torvirel.personalVehicleSUV.Webservice;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -30,6 +32,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
     SequenceDownloadDbHelper sequenceDownloadDbHelper;
     public static final String SALTKEY = "PBKDF2WithHmacSHA1";
     ArrayList<UsageSessionModel> usageSessionModels = new ArrayList<>();
+    HashMap<Integer, AsyncTask<Void, Void, String>> sending = new HashMap<>();
     public AnalyticsWebInterface(Context context) {
         this.mAnalytics = FirebaseAnalytics.getInstance(context);
         mContext = context;
@@ -259,8 +262,12 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
                             break;
                         }
                         new JSONObject(usageSessionModels.get(i).getUsageString());
+                        AsyncTask<Void, Void, String> sent = sending.get(usageSessionModels.get(i).getUsageId());
+                        if (sent != null && sent.getStatus() != AsyncTask.Status.FINISHED) {
+                            continue;
+                        }
 
-                        new CustomerActivityAsync(mContext, usageSessionModels.get(i).getUsageString(), AnalyticsWebInterface.this, usageSessionModels.get(i).getUsageId()).execute();
+                        sending.put(usageSessionModels.get(i).getUsageId(), new CustomerActivityAsync(mContext, usageSessionModels.get(i).getUsageString(), AnalyticsWebInterface.this, usageSessionModels.get(i).getUsageId()).execute());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -82,6 +82,8 @@ public class CustomerActivityAsync extends AsyncTask<Void, Void, String>  implem
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            onError("Customer activity not sent");
         }
 
     }
@@ -97,7 +99,7 @@ public class CustomerActivityAsync extends AsyncTask<Void, Void, String>  implem
     }
 
     public String callUpdateJson(String url,String jsonString){
-        String res = "";
+        String res = null;
         JSONObject jsonObject = null;
         try {
             jsonObject = new JSONObject(jsonString);

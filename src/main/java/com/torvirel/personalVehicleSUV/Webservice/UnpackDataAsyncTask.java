@@ -33,6 +33,9 @@ public class UnpackDataAsyncTask extends AsyncTask<String, String, Integer> {
 
     public UnpackDataAsyncTask(File file, Context mContext, OnDataUnpackListener mOnDataUnpackListener) {
         this.file = file;
+        this.filePath = file;
+        this.data = new Data();
+        this.data.setInterventionId(file.getParentFile().getName());
         this.mContext = mContext;
         this.mOnDataUnpackListener = mOnDataUnpackListener;
 
@@ -117,7 +120,7 @@ public class UnpackDataAsyncTask extends AsyncTask<String, String, Integer> {
                     zipInputStream.close();
                 }
             } else {
-                mOnDataUnpackListener.onUnpackError();
+                throw new FileNotFoundException("Empty archive: " + filePath);
             }
 
             result = SUCCESS;

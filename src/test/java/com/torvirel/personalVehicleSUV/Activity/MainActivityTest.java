@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,10 +20,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.torvirel.personalVehicleSUV.Common.CommonUtils;
 import com.torvirel.personalVehicleSUV.Common.SharedPreference;
+import com.torvirel.personalVehicleSUV.Main.CallWebserviceAsyncTask;
 import com.torvirel.personalVehicleSUV.Main.Data;
 import com.torvirel.personalVehicleSUV.Main.SequenceDownloadDbHelper;
 import com.torvirel.personalVehicleSUV.R;
 import com.torvirel.personalVehicleSUV.ServerBacked;
+import com.torvirel.personalVehicleSUV.Webservice.UnpackDataAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +36,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -144,10 +149,7 @@ public class MainActivityTest extends ServerBacked {
     public void restartUnpacksARowThatWasFetchedButNotUnpacked() throws Exception {
         insertRow(blob("pages.zip"), 0);
         new SequenceDownloadDbHelper(RuntimeEnvironment.getApplication()).updateWhenDownloadComplete(blob("pages.zip"), 1);
-        CONTENT.mkdirs();
-        try (InputStream in = new URL(blob("pages.zip")).openStream()) {
-            Files.copy(in, new File(CONTENT, "pages.zip").toPath());
-        }
+        fetched("pages.zip");
 
         MainActivity activity = start();
         waitFor(() -> loadedUrl(activity) != null);
@@ -155,6 +157,54 @@ public class MainActivityTest extends ServerBacked {
         assertTrue(new File(CONTENT, "src/index.html").isFile());
         assertFalse(new File(CONTENT, "pages.zip").exists());
         assertEquals(1, rows().get(0).getUnzip());
+    }
+
+    /** Saves the blob where a download puts it, as if it had been fetched. */
+    private static File fetched(String name) throws IOException {
+        CONTENT.mkdirs();
+        File file = new File(CONTENT, name);
+        try (InputStream in = new URL(blob(name)).openStream()) {
+            Files.copy(in, file.toPath());
+        }
+        return file;
+    }
+
+    /** Runs UnpackDataAsyncTask on the archive alone, to its end; returns the listener's calls. */
+    private static List<String> unpack(File archive) {
+        List<String> calls = new ArrayList<>();
+        UnpackDataAsyncTask task = new UnpackDataAsyncTask(archive, RuntimeEnvironment.getApplication(), new UnpackDataAsyncTask.OnDataUnpackListener() {
+            @Override
+            public void onUnpackProgress(int value) {
+            }
+
+            @Override
+            public void onUnpackDone() {
+                calls.add("done");
+            }
+
+            @Override
+            public void onUnpackError() {
+                calls.add(Looper.myLooper() == Looper.getMainLooper() ? "unpack error" : "unpack error off the main thread");
+            }
+
+            @Override
+            public void onDataError() {
+                calls.add("data error");
+            }
+        });
+        task.execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return calls;
+    }
+
+    @Test
+    public void anArchiveGivenAloneUnpacksBesideItselfAndAnEmptyOneFails() throws IOException {
+        assertEquals(List.of("done"), unpack(fetched("pages.zip")));
+        assertTrue(new File(CONTENT, "src/index.html").isFile());
+
+        File empty = new File(CONTENT, "empty.zip");
+        assertTrue(empty.createNewFile());
+        assertEquals(List.of("unpack error"), unpack(empty));
     }
 
     @Test
@@ -190,13 +240,13 @@ public class MainActivityTest extends ServerBacked {
         return text(activity, R.id.tv_current_status);
     }
 
-    /** A server of the test's own: announces length bytes, sends body and closes the connection. */
-    private String serving(long length, byte[] body) throws IOException {
+    /** A server of the test's own: answers 200 with the header, sends body and closes the connection. */
+    private String serving(String header, byte[] body) throws IOException {
         own = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket client = own.accept(); OutputStream out = client.getOutputStream()) {
                 client.getInputStream().read(new byte[8192]);
-                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\n\r\n").getBytes());
+                out.write(("HTTP/1.1 200 OK\r\n" + header + "\r\n\r\n").getBytes());
                 out.write(body);
             } catch (IOException closed) {
                 // the test is over
@@ -212,19 +262,43 @@ public class MainActivityTest extends ServerBacked {
 
     @Test
     public void serverGoneMidwayInterruptsTheDownload() throws IOException {
-        assertTrue(failedDownload(serving(100000, new byte[100])).startsWith("Download interrupted"));
+        assertTrue(failedDownload(serving("Content-Length: 100000", new byte[100])).startsWith("Download interrupted"));
     }
 
     @Test
     public void noSpaceShowsToast() throws IOException {
-        failedDownload(serving(1L << 60, new byte[0]));
+        failedDownload(serving("Content-Length: " + (1L << 60), new byte[0]));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Not enough free space"));
     }
 
     @Test
     public void brokenZipShowsUnzipError() throws IOException {
         byte[] broken = "PK\u0003\u0004 this is not a zip archive at all".getBytes();
-        assertEquals("Unzip Error", failedDownload(serving(broken.length, broken)));
+        assertEquals("Unzip Error", failedDownload(serving("Content-Length: " + broken.length, broken)));
+    }
+
+    @Test
+    public void contentListCutOffMidwayCountsAsNoAnswer() throws IOException {
+        CommonUtils.URL = serving("Transfer-Encoding: chunked", "20\r\n{\"Data\":[".getBytes());
+        List<String> calls = new ArrayList<>();
+        new CallWebserviceAsyncTask(RuntimeEnvironment.getApplication(), 0, "", new CallWebserviceAsyncTask.PostUpdateUrl() {
+            @Override
+            public void onJSONParse(List<Data> list) {
+                calls.add("parsed " + list);
+            }
+
+            @Override
+            public void showToastMsg(String str) {
+                calls.add(str);
+            }
+
+            @Override
+            public void openHtml() {
+                calls.add("openHtml");
+            }
+        }).execute();
+        waitFor(() -> !calls.isEmpty());
+        assertEquals(List.of("openHtml"), calls);
     }
 
     @Test

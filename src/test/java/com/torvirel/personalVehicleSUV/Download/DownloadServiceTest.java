@@ -22,11 +22,8 @@ import org.robolectric.Robolectric;
 
 public class DownloadServiceTest extends ServerBacked {
 
-    @Test
-    public void downloadsTheUrlWithProgress() throws Exception {
-        File apk = new File("/sdcard/BarcodeScanner-debug.apk");
-        boolean madeSdcard = apk.getParentFile().mkdirs();
-        String url = blob("pages.zip");
+    /** Runs the service on url; returns the progress it sent. */
+    private static List<Integer> download(String url) {
         List<Integer> progress = new ArrayList<>();
         Intent intent = new Intent().putExtra("url", url).putExtra("receiver", new ResultReceiver(null) {
             @Override
@@ -35,8 +32,18 @@ public class DownloadServiceTest extends ServerBacked {
                 progress.add(resultData.getInt("progress"));
             }
         });
+        Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+        return progress;
+    }
+
+    @Test
+    public void downloadsTheUrlWithProgress() throws Exception {
+        File apk = new File("/sdcard/BarcodeScanner-debug.apk");
+        boolean madeSdcard = apk.getParentFile().mkdirs();
+        String url = blob("pages.zip");
+        List<Integer> progress;
         try {
-            Robolectric.buildService(DownloadService.class, intent).create().get().onHandleIntent(intent);
+            progress = download(url);
             byte[] expected;
             try (InputStream in = new URL(url).openStream()) {
                 expected = in.readAllBytes();
@@ -52,5 +59,10 @@ public class DownloadServiceTest extends ServerBacked {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i) >= progress.get(i - 1));
         }
+    }
+
+    @Test
+    public void failedDownloadIsNotReportedComplete() {
+        assertEquals(List.of(), download(blob("missing.zip")));
     }
 }

@@ -13,6 +13,7 @@ import com.torvirel.personalVehicleSUV.Common.CommonUtils;
 import com.torvirel.personalVehicleSUV.Main.SequenceDownloadDbHelper;
 import com.torvirel.personalVehicleSUV.ServerBacked;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -108,7 +109,27 @@ public class AnalyticsWebInterfaceTest extends ServerBacked {
 
         network(true);
         bridge.SaveCustomerActivity("{\"CustomerId\":\"ACC4\"}");
+        bridge.SaveCustomerActivity("{\"CustomerId\":\"ACC5\"}");
         waitFor(() -> db.getUsageData().isEmpty());
-        assertEquals(List.of("{\"CustomerId\":\"ACC3\"}", "{\"CustomerId\":\"ACC4\"}"), server.activities);
+        assertEquals(List.of("{\"CustomerId\":\"ACC3\"}", "{\"CustomerId\":\"ACC4\"}", "{\"CustomerId\":\"ACC5\"}"), server.activities);
+    }
+
+    @Test
+    public void failedActivityPostIsReportedToTheCaller() throws Exception {
+        server.stop();
+        List<String> calls = new ArrayList<>();
+        new CustomerActivityAsync(context, "{\"CustomerId\":\"ACC6\"}", new CustomerActivityAsync.PostUpdateUrl() {
+            @Override
+            public void showToastMsg(String m) {
+                calls.add("failed");
+            }
+
+            @Override
+            public void customerActivityResponse(String response, int id) {
+                calls.add("answered " + response);
+            }
+        }, 1).execute();
+        waitFor(() -> !calls.isEmpty());
+        assertEquals(List.of("failed"), calls);
     }
 }
