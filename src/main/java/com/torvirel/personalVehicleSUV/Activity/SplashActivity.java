@@ -36,11 +36,13 @@ public class SplashActivity extends Activity implements PermissionUtils.MPermiss
     }
 
     private void splashLoader() {
-        timer = new Timer();
+        if (this.timer != null) this.timer.cancel();
+        final Timer timer = this.timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
               new CallselfUpdateWebserviceAsyncTask(SplashActivity.this,SplashActivity.this).execute();
+              timer.cancel();
             }
 
         }, 2000);

@@ -36,25 +36,25 @@ public class DownloadService extends IntentService {
             int fileLength = connection.getContentLength();
 
             // download the file
-            InputStream input = new BufferedInputStream(connection.getInputStream());
-            OutputStream output = new FileOutputStream("/sdcard/BarcodeScanner-debug.apk");
-
-            byte data[] = new byte[1024];
-            long total = 0;
-            int count;
-            while ((count = input.read(data)) != -1) {
-                total += count;
-                // publishing the progress, only when the length is known
-                if (fileLength > 0) {
-                    Bundle resultData = new Bundle();
-                    resultData.putInt("progress" ,(int) (total * 100 / fileLength));
-                    receiver.send(UPDATE_PROGRESS, resultData);
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream("/sdcard/BarcodeScanner-debug.apk")) {
+                byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count = input.read(data)) != -1) {
+                    total += count;
+                    // publishing the progress, only when the length is known
+                    if (fileLength > 0) {
+                        Bundle resultData = new Bundle();
+                        resultData.putInt("progress" ,(int) (total * 100 / fileLength));
+                        receiver.send(UPDATE_PROGRESS, resultData);
+                    }
+                    output.write(data, 0, count);
                 }
-                output.write(data, 0, count);
+                output.flush();
+                output.close();
+                input.close();
             }
-            output.flush();
-            output.close();
-            input.close();
         } catch (IOException e) {
             e.printStackTrace();
             return;

@@ -38,7 +38,7 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
     }
     
     private static void copyAssetFiles(InputStream inputStream, OutputStream outputStream) {
-        try {
+        try (inputStream; outputStream) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = inputStream.read(buffer)) != -1) {
@@ -206,13 +206,14 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
                         data.setUnzip(cursor.getInt(cursor.getColumnIndexOrThrow("Unzip")));
                         dataArrayList.add(data);
                     } while (cursor.moveToNext());
-                    cursor.close();
-                    db.close();
                 }
             }
             
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            cursor.close();
+            db.close();
         }
         return dataArrayList;
     }
@@ -242,10 +243,10 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
                    data.setUnzip(cursor.getInt(cursor.getColumnIndexOrThrow("Unzip")));
                    dataArrayList.add(data);
                } while (cursor.moveToNext());
-               cursor.close();
-               db.close();
            }
+           cursor.close();
        }
+       db.close();
         return dataArrayList;
     }
     
@@ -274,10 +275,10 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
                     usageSessionModel1.setUsageString(cursor.getString(cursor.getColumnIndexOrThrow("Usage_Json")));
                     usageSessionModels.add(usageSessionModel1);
                 } while (cursor.moveToNext());
-                cursor.close();
-                db.close();
             }
+            cursor.close();
         }
+        db.close();
         return usageSessionModels;
     }
     

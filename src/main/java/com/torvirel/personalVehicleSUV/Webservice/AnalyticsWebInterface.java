@@ -91,6 +91,12 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
 
                         Log.w(TAG, "key " + key + "value" + value);
 
+                    } else if (value instanceof Long) {
+
+                        params.putLong(key, (Long) value);
+
+                        Log.w(TAG, "key " + key + "value" + value);
+
                     } else if (value instanceof Double) {
 
                         params.putDouble(key, (Double) value);
@@ -191,6 +197,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
             response1 = new GetResponseForURL().getJSONObjectFromURL(CommonUtils.callDSCProfile,sapCode);
         } catch (Exception e) {
             e.printStackTrace();
+            return response1;
         }
       return   parseJsonObject(response1, accountName);
     }
@@ -212,9 +219,11 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
                 mileId = jsonObject.getString("MILEID");
             } catch (JSONException e) {
                 e.printStackTrace();
+                return response;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            return response;
         }
 
         JSONObject jsonObject = new JSONObject();
@@ -251,7 +260,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
     }
     public static boolean toContinue;
 
-    private void callWebserviceUsage() {
+    private synchronized void callWebserviceUsage() {
         usageSessionModels = sequenceDownloadDbHelper.getUsageData();
         if (usageSessionModels.size() > 0) {
             try {
@@ -268,6 +277,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
                         }
 
                         sending.put(usageSessionModels.get(i).getUsageId(), new CustomerActivityAsync(mContext, usageSessionModels.get(i).getUsageString(), AnalyticsWebInterface.this, usageSessionModels.get(i).getUsageId()).execute());
+                        break;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -291,6 +301,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
                 if (jsonObject.getString("Data").equalsIgnoreCase("true")) {
                     toContinue = true;
                     sequenceDownloadDbHelper.deleteUsageSession(usageId);
+                    callWebserviceUsage();
                 } else {
                     toContinue = false;
                 }

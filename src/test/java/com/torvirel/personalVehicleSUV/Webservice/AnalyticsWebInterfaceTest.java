@@ -93,10 +93,8 @@ public class AnalyticsWebInterfaceTest extends ServerBacked {
         assertEquals("Tablet", posted.getString("Source"));
         assertEquals("MILE1001", posted.getString("MileID"));
 
-        assertEquals("{\"Data\":\"true\"}", bridge.GetDSCProfile("UNKNOWN", "ACC2"));
-        assertEquals("ACC2", lastActivity().getString("CustomerId"));
-        assertEquals("", lastActivity().getString("Name"));
-        assertEquals("", lastActivity().getString("MileID"));
+        assertEquals("", bridge.GetDSCProfile("UNKNOWN", "ACC2"));
+        assertEquals(1, server.activities.size());
     }
 
     @Test
