@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torvirel.personalVehicleSUV.Common.CommonUtils;
 import com.torvirel.personalVehicleSUV.Common.GetResponseForURL;
-import com.torvirel.personalVehicleSUV.Connection.ConnectIonClassScrap;
+import com.torvirel.personalVehicleSUV.Connection.ConnectionClassScrap;
 import com.torvirel.personalVehicleSUV.Connection.ConnectionClass;
 import com.torvirel.personalVehicleSUV.Main.SequenceDownloadDbHelper;
 import com.torvirel.personalVehicleSUV.Model.UsageSessionModel;
@@ -25,7 +25,7 @@ import java.util.Iterator;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUrl,ConnectIonClassScrap.ConnectionPostResponse{
+public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUrl,ConnectionClassScrap.ConnectionPostResponse{
     private FirebaseAnalytics mAnalytics;
     Context mContext;
     public static final String TAG = "AnalyticsWebInterface";

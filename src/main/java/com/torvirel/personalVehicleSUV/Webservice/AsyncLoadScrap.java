@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.torvirel.personalVehicleSUV.Common.UpdateResponseModel;
-import com.torvirel.personalVehicleSUV.Connection.ConnectIonClassScrap;
+import com.torvirel.personalVehicleSUV.Connection.ConnectionClassScrap;
 import com.torvirel.personalVehicleSUV.Connection.ConnectionClass;
 import com.torvirel.personalVehicleSUV.Model.Data;
 
@@ -17,7 +17,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AsyncLoadScrap extends AsyncTask<Void, Void, String>  implements ConnectIonClassScrap.ConnectionPostResponse
+public class AsyncLoadScrap extends AsyncTask<Void, Void, String>  implements ConnectionClassScrap.ConnectionPostResponse
 {
     String ResponseData;
     InputStream inputStream;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.torvirel.personalVehicleSUV.Common.CommonUtils;
-import com.torvirel.personalVehicleSUV.Connection.ConnectIonClassScrap;
+import com.torvirel.personalVehicleSUV.Connection.ConnectionClassScrap;
 import com.torvirel.personalVehicleSUV.Connection.ConnectionClass;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CustomerActivityAsync extends AsyncTask<Void, Void, String>  implements ConnectIonClassScrap.ConnectionPostResponse
+public class CustomerActivityAsync extends AsyncTask<Void, Void, String>  implements ConnectionClassScrap.ConnectionPostResponse
 {
     String ResponseData;
     InputStream inputStream;

@@ -1,6 +1,6 @@
 package com.torvirel.personalVehicleSUV.Connection;
 
-public class ConnectIonClassScrap {
+public class ConnectionClassScrap {
 
     public interface ConnectionPostResponse {
         void connectionResponse(String response);
