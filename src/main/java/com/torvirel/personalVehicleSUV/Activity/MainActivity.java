@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
 
     public static final int progress_bar_type = 0;
     WebView webHtml;
-    RelativeLayout rlAssest;
+    RelativeLayout rlAsset;
     public ProgressDialog dialogLoader;
     Button downloadContent;
     ArrayList<Data> contentDetails = new ArrayList<>();
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
         }
         else {
             webHtml.setVisibility(View.GONE);
-            rlAssest.setVisibility(View.VISIBLE);
+            rlAsset.setVisibility(View.VISIBLE);
         }
     }
 
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
     private void initView() {
 
         pDialog = (ProgressBar) findViewById(R.id.progressbar);
-        rlAssest =  findViewById(R.id.rlAsset);
+        rlAsset =  findViewById(R.id.rlAsset);
         webHtml = (WebView) findViewById(R.id.wb_html);
         tvProgressStatus = (TextView) findViewById(R.id.tv_progress_status);
         tvCurrentStatus = (TextView) findViewById(R.id.tv_current_status);
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
                 SharedPreference.saveInt(MainActivity.this, SharedPreference.getValueInt(MainActivity.this, "currentDownloadPosition"), "currentDownloadPosition");
                 tvProgressStatus.setVisibility(View.INVISIBLE);
                 webHtml.setVisibility(View.GONE);
-                rlAssest.setVisibility(View.VISIBLE);
+                rlAsset.setVisibility(View.VISIBLE);
                 pDialog.setVisibility(View.INVISIBLE);
                 downloadContent.setVisibility(View.VISIBLE);
                 downloadContent.setClickable(true);
@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
 
                 tvProgressStatus.setVisibility(View.INVISIBLE);
                 webHtml.setVisibility(View.GONE);
-                rlAssest.setVisibility(View.VISIBLE);
+                rlAsset.setVisibility(View.VISIBLE);
                 pDialog.setVisibility(View.INVISIBLE);
 
                 SharedPreference.saveInt(MainActivity.this, SharedPreference.getValueInt(MainActivity.this, "currentDownloadPosition"), "currentDownloadPosition");
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
                     tvCurrentStatus.setText(msgInterrupted);
                     Log.i(getLocalClassName(), "download interrupted");
                     webHtml.setVisibility(View.GONE);
-                    rlAssest.setVisibility(View.VISIBLE);
+                    rlAsset.setVisibility(View.VISIBLE);
                     pDialog.setVisibility(View.INVISIBLE);
                     downloadContent.setClickable(true);
                     downloadContent.setVisibility(View.VISIBLE);
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
                 downloadContent.setClickable(true);
                 tvProgressStatus.setVisibility(View.INVISIBLE);
                 webHtml.setVisibility(View.GONE);
-                rlAssest.setVisibility(View.VISIBLE);
+                rlAsset.setVisibility(View.VISIBLE);
                 pDialog.setVisibility(View.INVISIBLE);
                 downloadContent.setClickable(true);
                 downloadContent.setVisibility(View.VISIBLE);
@@ -353,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
     }
 
 
-    public void createFile(int sampleValue, String deviceid){
+    public void createFile(int version, String deviceid){
 
         File root = new File(getApplicationContext().getFilesDir().getAbsolutePath() + File.separator + CommonUtils.tempFolder + File.separator + CommonUtils.srcFolder);
         root.mkdirs();
@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
             try {
                 FileOutputStream ostream = new FileOutputStream(file);
                 OutputStreamWriter myOutWriter = new OutputStreamWriter(ostream);
-                myOutWriter.append(" var deviceId = \'" + deviceid +"\', version = "+ sampleValue);
+                myOutWriter.append(" var deviceId = \'" + deviceid +"\', version = "+ version);
                 myOutWriter.close();
                 ostream.close();
                 System.out.println("FILE CREATED");
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
 
             try {
                 file.createNewFile();
-                createFile(sampleValue,deviceid);
+                createFile(version,deviceid);
                 readFile();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
         File sampleFile = new File(mUrl);
         if (sampleFile.exists()) {
             webHtml.setVisibility(View.VISIBLE);
-            rlAssest.setVisibility(View.GONE);
+            rlAsset.setVisibility(View.GONE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 webHtml.addJavascriptInterface(new AnalyticsWebInterface(this), "AnalyticsWebInterface");
             } else {
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
         } else {
             pDialog.setVisibility(View.INVISIBLE);
             webHtml.setVisibility(View.GONE);
-            rlAssest.setVisibility(View.VISIBLE);
+            rlAsset.setVisibility(View.VISIBLE);
             downloadContent.setClickable(true);
             downloadContent.setVisibility(View.VISIBLE);
             return false;

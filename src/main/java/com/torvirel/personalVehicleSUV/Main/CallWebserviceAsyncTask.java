@@ -70,18 +70,18 @@ public class CallWebserviceAsyncTask extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String jsonRespone) {
-        super.onPostExecute(jsonRespone);
-        System.out.println("jsonRespone"+jsonRespone);
-        if (jsonRespone != null) {
-            List<Data> dataList = parseJsonResponse(jsonRespone);
+    protected void onPostExecute(String jsonResponse) {
+        super.onPostExecute(jsonResponse);
+        System.out.println("jsonResponse"+jsonResponse);
+        if (jsonResponse != null) {
+            List<Data> dataList = parseJsonResponse(jsonResponse);
             try {
                 dismissProgressDialog();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
             if(condition) {
-                   if (jsonRespone != null) {
+                   if (jsonResponse != null) {
 
                     callback.onJSONParse(dataList);
 

@@ -60,11 +60,11 @@ public class CallselfUpdateWebserviceAsyncTask extends AsyncTask<Void, Void, Str
     }
 
     @Override
-    protected void onPostExecute(String jsonRespone) {
-        super.onPostExecute(jsonRespone);
-        System.out.println("jsonRespone"+jsonRespone);
-        if (jsonRespone != null) {
-            List<SelfUpdateResponse> dataList = parseJsonResponse(jsonRespone);
+    protected void onPostExecute(String jsonResponse) {
+        super.onPostExecute(jsonResponse);
+        System.out.println("jsonResponse"+jsonResponse);
+        if (jsonResponse != null) {
+            List<SelfUpdateResponse> dataList = parseJsonResponse(jsonResponse);
             try {
                 dismissProgressDialog();
             } catch (Exception ex) {

@@ -251,7 +251,7 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
     }
     
     
-    public void InserUsageDetails (String UsageJson){
+    public void InsertUsageDetails (String UsageJson){
         this.db = this.getWritableDatabase();
         System.out.println("insert into " + tbl_USAGE_SESSION+"(Usage_Json) " + "SELECT '" + UsageJson + "'");
         db.execSQL("insert into " + tbl_USAGE_SESSION+"(Usage_Json) " + "SELECT ?", new Object[]{String.valueOf(UsageJson)});

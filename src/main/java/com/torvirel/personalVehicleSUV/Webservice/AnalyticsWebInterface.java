@@ -139,7 +139,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
     @JavascriptInterface
     public String convertStringToBase(String accno, String pwd) {
 
-        String generatedHaSHPassword = null;
+        String generatedHashPassword = null;
         try {
             // Create SHA-256 Hash
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -149,7 +149,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
             for (int i = 0; i < hash.length; i++) {
                 hexString.append(Integer.toString((hash[i] & 0xff) + 0x100, 16).substring(1));
             }
-            generatedHaSHPassword = hexString.toString();
+            generatedHashPassword = hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
 
@@ -159,7 +159,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("authCode", "SALE");
-            jsonObject.put("password", generatedHaSHPassword);
+            jsonObject.put("password", generatedHashPassword);
             jsonObject.put("userid", accno);
             response = ConnectionClass.postData(CommonUtils.login_url, jsonObject, false);
         } catch (JSONException e) {
@@ -171,13 +171,13 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
     }
 
     @JavascriptInterface
-    public String callCustomerApi(String customerNumber,String name,String contactNUmber,String date,String source,String mileID) {
+    public String callCustomerApi(String customerNumber,String name,String contactNumber,String date,String source,String mileID) {
         String response = "";
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("CustomerId", customerNumber);
             jsonObject.put("Name", name);
-            jsonObject.put("ContactNumber", contactNUmber);
+            jsonObject.put("ContactNumber", contactNumber);
             jsonObject.put("Date", date);
             jsonObject.put("Source", source);
             jsonObject.put("MileID", mileID);
@@ -248,13 +248,13 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
         System.out.println("Json" + data);
         if (CommonUtils.isNetworkAvailable(mContext)) {
             try {
-                sequenceDownloadDbHelper.InserUsageDetails(data);
+                sequenceDownloadDbHelper.InsertUsageDetails(data);
                 callWebserviceUsage();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } else {
-            sequenceDownloadDbHelper.InserUsageDetails(data);
+            sequenceDownloadDbHelper.InsertUsageDetails(data);
         }
         return "";
     }

@@ -37,7 +37,7 @@ public class CustomerActivityAsync extends AsyncTask<Void, Void, String>  implem
     public interface PostUpdateUrl
     {
         void showToastMsg(String m);
-        void customerActivityResponse(String responce,int id);
+        void customerActivityResponse(String response,int id);
     }
     private void showProgressDialog() {
 
