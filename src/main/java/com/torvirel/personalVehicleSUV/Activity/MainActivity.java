@@ -130,11 +130,11 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
 
     private void initView() {
 
-        pDialog = (ProgressBar) findViewById(R.id.progressbar);
+        pDialog = findViewById(R.id.progressbar);
         rlAsset =  findViewById(R.id.rlAsset);
-        webHtml = (WebView) findViewById(R.id.wb_html);
-        tvProgressStatus = (TextView) findViewById(R.id.tv_progress_status);
-        tvCurrentStatus = (TextView) findViewById(R.id.tv_current_status);
+        webHtml = findViewById(R.id.wb_html);
+        tvProgressStatus = findViewById(R.id.tv_progress_status);
+        tvCurrentStatus = findViewById(R.id.tv_current_status);
         downloadContent =  findViewById(R.id.bt_compare);
         pDialog.setVisibility(View.INVISIBLE);
     }
@@ -423,7 +423,6 @@ public class MainActivity extends AppCompatActivity implements CallWebserviceAsy
 
         String mUrl = CommonUtils.dataPath  + getApplicationContext().getPackageName()+ File.separator + CommonUtils.tempFolder + File.separator + CommonUtils.srcFolder + File.separator + CommonUtils.htmlFile;
 
-        File sampleFile = new File(mUrl);
         System.out.println("PATH"+mUrl);
         checkIfHtmlExist(mUrl);
     }

@@ -62,11 +62,7 @@ public class CallWebserviceAsyncTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(final Void... unused) {
-        String jsonString = "";
-        String serviceCall;
-        serviceCall = CommonUtils.URL + CommonUtils.GET_CONTENT;
-        jsonString = callUpdateJson(serviceCall);
-        return jsonString;
+        return callUpdateJson(CommonUtils.URL + CommonUtils.GET_CONTENT);
     }
 
     @Override

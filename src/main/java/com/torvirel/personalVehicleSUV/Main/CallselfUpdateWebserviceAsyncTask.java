@@ -52,11 +52,7 @@ public class CallselfUpdateWebserviceAsyncTask extends AsyncTask<Void, Void, Str
 
     @Override
     protected String doInBackground(final Void... unused) {
-        String jsonString = "";
-        String serviceCall;
-        serviceCall = CommonUtils.URL + CommonUtils.GET_CONTENT;
-        jsonString = callUpdateJson(serviceCall);
-        return jsonString;
+        return callUpdateJson(CommonUtils.URL + CommonUtils.GET_CONTENT);
     }
 
     @Override

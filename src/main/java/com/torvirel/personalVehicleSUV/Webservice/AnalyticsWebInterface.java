@@ -276,7 +276,7 @@ public class AnalyticsWebInterface implements CustomerActivityAsync.PostUpdateUr
                             continue;
                         }
 
-                        sending.put(usageSessionModels.get(i).getUsageId(), new CustomerActivityAsync(mContext, usageSessionModels.get(i).getUsageString(), AnalyticsWebInterface.this, usageSessionModels.get(i).getUsageId()).execute());
+                        sending.put(usageSessionModels.get(i).getUsageId(), new CustomerActivityAsync(mContext, usageSessionModels.get(i).getUsageString(), this, usageSessionModels.get(i).getUsageId()).execute());
                         break;
                     } catch (JSONException e) {
                         e.printStackTrace();

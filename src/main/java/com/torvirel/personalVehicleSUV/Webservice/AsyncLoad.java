@@ -67,9 +67,7 @@ public class AsyncLoad extends AsyncTask<Void, Void, String>  implements Connect
     @Override
     protected String doInBackground(Void... params)
     {
-        String ResponseData =callUpdateJson("");
-
-        return ResponseData;
+        return callUpdateJson("");
     }
 
     @Override

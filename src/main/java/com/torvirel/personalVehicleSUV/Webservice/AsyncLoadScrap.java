@@ -69,9 +69,7 @@ public class AsyncLoadScrap extends AsyncTask<Void, Void, String>  implements Co
     @Override
     protected String doInBackground(Void... params)
     {
-        String ResponseData =callUpdateJson("");
-
-        return ResponseData;
+        return callUpdateJson("");
     }
 
     @Override

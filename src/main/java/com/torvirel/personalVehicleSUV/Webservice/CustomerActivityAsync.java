@@ -65,9 +65,7 @@ public class CustomerActivityAsync extends AsyncTask<Void, Void, String>  implem
     @Override
     protected String doInBackground(Void... params)
     {
-        String ResponseData =callUpdateJson(CommonUtils.URL + CommonUtils.SAVE_CUSTOMERACTIVITES,query);
-
-        return ResponseData;
+        return callUpdateJson(CommonUtils.URL + CommonUtils.SAVE_CUSTOMERACTIVITES,query);
     }
 
     @Override

@@ -89,7 +89,6 @@ public class UnpackDataAsyncTask extends AsyncTask<String, String, Integer> {
 
                         if (mOnDataUnpackListener != null) {
                             unzipped_bytes += zipEntry.getCompressedSize();
-                            String zFileName = zipEntry.getName();
                             publishProgress(String.valueOf((int) ((unzipped_bytes * 100) / filesize)));
 
                         }
