@@ -52,8 +52,6 @@ public class DownloadService extends IntentService {
                     output.write(data, 0, count);
                 }
                 output.flush();
-                output.close();
-                input.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

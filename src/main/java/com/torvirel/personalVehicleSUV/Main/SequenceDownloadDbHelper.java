@@ -44,10 +44,8 @@ public class SequenceDownloadDbHelper extends SQLiteOpenHelper {
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
-            inputStream.close();
             outputStream.flush();
             ((FileOutputStream) outputStream).getFD().sync();
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NullPointerException e) {
